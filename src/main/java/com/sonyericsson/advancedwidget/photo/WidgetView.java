@@ -353,6 +353,10 @@ public class WidgetView extends View {
         setFocusable(true);
         setOnFocusChangeListener(highlightController);
         setOnKeyListener(highlightController);
+
+        if (SHOW_FPS) {
+            mFpsCounter = new FpsCounter(true, true);
+        }
     }
 
     @Override
@@ -961,6 +965,9 @@ public class WidgetView extends View {
             // The focus frame is drawn over every case, centred in the view, and only shows when
             // HighlightController made it visible.
             mHighlightFrame.draw(canvas, 0.5f * width, 0.5f * height);
+            if (SHOW_FPS) {
+                mFpsCounter.showFps(canvas);
+            }
         }
     }
 

@@ -155,6 +155,7 @@ public class ThumbnailInfoCursorProvider {
         synchronized (mTaskLock) {
             // Clearing the flag first lets this refresh pass the check in refreshCursorAsync.
             mBlocked = false;
+            mNeedsRefresh = true;
             refreshCursorAsync();
         }
     }
