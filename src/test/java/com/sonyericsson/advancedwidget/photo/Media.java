@@ -9,6 +9,7 @@ import android.provider.MediaStore.Files.FileColumns;
 import com.sonyericsson.advancedwidget.framework.Host;
 import com.sonyericsson.advancedwidget.photox.SemcWidget;
 import com.sonyericsson.provider.MediaStoreProvider;
+import com.sonyericsson.uicomponents.util.Worker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 
 /**
  * The tests' side of the stand-in media store, and the widget started from TestActivity on it.
@@ -30,9 +32,15 @@ final class Media {
     }
 
     /**
-     * Registers an empty media store.
+     * Registers an empty media store, in a home screen as new as a new process: Robolectric keeps
+     * the classes, and so the static state, from test to test.
      */
-    static void prepare() {
+    static void prepare() throws ReflectiveOperationException {
+        Field instances = SemcWidget.class.getDeclaredField("sInstanceCount");
+        instances.setAccessible(true);
+        instances.setInt(null, 0);
+        SemcWidget.sAllProperties.clear();
+        Worker.clearPool();
         Host.prepare();
     }
 
