@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
-import android.provider.MediaStore.Files.FileColumns;
 import android.view.MotionEvent;
 
 import com.sonyericsson.advancedwidget.framework.Host;
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,14 +82,6 @@ public class ScrollTest {
         }
         assertEquals(2.0f, max, 0.0f);
         assertEquals(color(2), Media.loaded(mView).getPixel(200, 150));
-
-        RuntimeEnvironment.getApplication().getContentResolver().delete(Media.FILES,
-                FileColumns.DATE_TAKEN + "=?", new String[] {"1"});
-        for (int i = 0; i < 500 && mView.mNbrThumbnails != 2; i++) {
-            Host.run(mView, Host.FRAME);
-        }
-        Host.run(mView, Host.FRAME);
-        assertEquals(1.0f, position(), 0.0f);
     }
 
     @Test

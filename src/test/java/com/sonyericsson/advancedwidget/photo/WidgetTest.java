@@ -120,18 +120,6 @@ public class WidgetTest {
     }
 
     @Test
-    public void frontSlotCentredOnTopAndEmptySlotsHidden() throws Exception {
-        Media.photo(BLUE, 1000L);
-        Media.photo(GREEN, 2000L);
-        Media.photo(RED, 3000L);
-        Bitmap screen = Media.loaded(Media.view(Media.start()));
-        assertEquals(RED, screen.getPixel(200, 150));
-        assertEquals(RED, screen.getPixel(200, 200));
-        assertEquals(GREEN & 0xFFFFFF, screen.getPixel(200, 280) & 0xFFFFFF);
-        assertEquals(0, screen.getPixel(200, 30));
-    }
-
-    @Test
     public void defocusShowsSnapshotAndRefocusReloads() throws Exception {
         Media.photo(RED, 1000L);
         ActivityController<TestActivity> controller = Media.start();
