@@ -47,6 +47,21 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * Runs frames until the carousel has loaded and its loads are done, then a second more for
+     * it to come to rest; the tests wait the same way.
+     *
+     * @return What the view shows then.
+     */
+    static Bitmap loaded(WidgetView view) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000L;
+        while ((!view.mLoaded || !view.mThumbnailLoader.isQueueEmpty())
+                && System.currentTimeMillis() < end) {
+            Host.run(view, Host.FRAME);
+        }
+        return Host.run(view, 1000L);
+    }
+
     @Test
     public void start() throws Exception {
         Host.prepare();
@@ -77,13 +92,7 @@ public class Start {
 
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         WidgetView view = (WidgetView)((SemcWidget)activity.getWidget()).getContentView();
-        long end = System.currentTimeMillis() + 60000L;
-        while ((!view.mLoaded || !view.mThumbnailLoader.isQueueEmpty())
-                && System.currentTimeMillis() < end) {
-            Host.run(view, Host.FRAME);
-        }
-        // Then the carousel comes to rest.
-        Bitmap shot = Host.run(view, 1000L);
+        Bitmap shot = loaded(view);
         try (OutputStream out = new FileOutputStream(System.getProperty("out"))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -47,7 +47,7 @@ public class BrowseTest {
         Media.photo(GREEN, 2000L);
         WidgetView view = Media.view(Media.start());
 
-        Bitmap screen = Media.loaded(view);
+        Bitmap screen = Start.loaded(view);
 
         assertEquals(2, view.mNbrThumbnails);
         assertEquals(GREEN, screen.getPixel(200, 150));
@@ -69,10 +69,10 @@ public class BrowseTest {
         Media.add(Media.photoValues(new File("/sdcard/missing.png"), 2000L));
         add(Media.photoValues(Media.image(GREEN, 160, 120), 0L), FileColumns.DATE_TAKEN, null);
         WidgetView view = Media.view(Media.start());
-        Media.loaded(view);
+        Start.loaded(view);
 
         view.mTouchController.moveTo(2.0f);
-        Bitmap screen = Media.loaded(view);
+        Bitmap screen = Start.loaded(view);
 
         assertEquals(4, view.mNbrThumbnails);
         ThumbnailBitmap turned = Media.slot(view, 0).getThumbnailBitmap();
@@ -90,7 +90,7 @@ public class BrowseTest {
     public void mediaStoreChangesReloadList() throws Exception {
         Media.photo(RED, 3000L);
         WidgetView view = Media.view(Media.start());
-        Media.loaded(view);
+        Start.loaded(view);
 
         Uri older = Media.photo(GREEN, 2000L);
         Media.photo(BLUE, 1000L);
@@ -108,7 +108,7 @@ public class BrowseTest {
         File file = Media.image(RED, 160, 120);
         Media.add(Media.photoValues(file, 1000L));
         WidgetView view = Media.view(Media.start());
-        Media.loaded(view);
+        Start.loaded(view);
 
         write(file, GREEN, GREEN);
         assertEquals(RED, Host.run(view, 500L).getPixel(200, 150));

@@ -94,18 +94,6 @@ final class Media {
         return (WidgetView)((SemcWidget)controller.get().getWidget()).getContentView();
     }
 
-    /**
-     * Runs frames until the carousel has loaded and its loads are done, then a second more.
-     */
-    static Bitmap loaded(WidgetView view) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000L;
-        while ((!view.mLoaded || !view.mThumbnailLoader.isQueueEmpty())
-                && System.currentTimeMillis() < end) {
-            Host.run(view, Host.FRAME);
-        }
-        return Host.run(view, 1000L);
-    }
-
     static Thumbnail slot(WidgetView view, int dataIndex) {
         return (Thumbnail)view.mThumbnails.getChild(view.mDataCoupler.getItemIndex(dataIndex));
     }

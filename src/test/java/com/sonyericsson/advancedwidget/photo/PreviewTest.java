@@ -43,7 +43,7 @@ public class PreviewTest {
             Media.photo(0xFF000000 | 0x303030 * i, 1000L * i);
         }
         WidgetView view = Media.view(Media.start());
-        Media.loaded(view);
+        Start.loaded(view);
         BrowseTest.until(view, () -> IntStream.range(0, 4).allMatch(i -> preview(view, i).exists()));
         try (DataInputStream in = new DataInputStream(new FileInputStream(preview(view, 0)))) {
             assertArrayEquals(new int[] {160, 120}, new int[] {in.readShort(), in.readShort()});
@@ -85,7 +85,7 @@ public class PreviewTest {
     public void fastScrollingSlowsPreviewCreator() throws Exception {
         Media.photo(0xFFD03030, 100000L);
         WidgetView view = Media.view(Media.start());
-        Media.loaded(view);
+        Start.loaded(view);
         touch(view, MotionEvent.ACTION_DOWN, 100.0f);
         touch(view, MotionEvent.ACTION_MOVE, 200.0f);
         Host.run(view, 300L);

@@ -46,7 +46,7 @@ public class ScrollTest {
         assertEquals(1.5f, released, 1e-4f);
         int end = settle();
         assertTrue("glided past the nearest item to " + end, end > Math.round(released));
-        assertEquals(color(end), Media.loaded(mView).getPixel(200, 150));
+        assertEquals(color(end), Start.loaded(mView).getPixel(200, 150));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class ScrollTest {
             max = Math.max(max, position());
         }
         assertEquals(2.0f, max, 0.0f);
-        assertEquals(color(2), Media.loaded(mView).getPixel(200, 150));
+        assertEquals(color(2), Start.loaded(mView).getPixel(200, 150));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class ScrollTest {
         }
         mController = Media.start();
         mView = Media.view(mController);
-        Media.loaded(mView);
+        Start.loaded(mView);
     }
 
     private static int color(int item) {

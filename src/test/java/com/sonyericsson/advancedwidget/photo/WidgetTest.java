@@ -59,7 +59,7 @@ public class WidgetTest {
 
         assertEquals(LOADING, Host.draw(view).getPixel(200, 150));
         controller.start().resume().visible();
-        assertEquals(RED, Media.loaded(view).getPixel(200, 150));
+        assertEquals(RED, Start.loaded(view).getPixel(200, 150));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class WidgetTest {
     @Test
     public void focusFrameShowsWhileFocused() throws Exception {
         WidgetView view = Media.view(Media.start());
-        assertFalse(FOCUS == Media.loaded(view).getPixel(1, 150));
+        assertFalse(FOCUS == Start.loaded(view).getPixel(1, 150));
         view.getOnFocusChangeListener().onFocusChange(view, true);
         assertEquals(FOCUS, Host.run(view, Host.FRAME).getPixel(1, 150));
         view.getOnFocusChangeListener().onFocusChange(view, false);
@@ -124,7 +124,7 @@ public class WidgetTest {
         Media.photo(RED, 1000L);
         ActivityController<TestActivity> controller = Media.start();
         WidgetView view = Media.view(controller);
-        Media.loaded(view);
+        Start.loaded(view);
 
         controller.pause();
         assertTrue(view.mProvider.isBlocked());
@@ -148,14 +148,14 @@ public class WidgetTest {
         Media.photo(GREEN, 2000L);
         ActivityController<TestActivity> controller = Media.start();
         WidgetView view = Media.view(controller);
-        Media.loaded(view);
+        Start.loaded(view);
         view.mTouchController.moveTo(1.0f);
         Host.run(view, 200L);
 
         controller.recreate();
         WidgetView again = Media.view(controller);
         assertEquals(BLUE, again.mBitmapCache.getPixel(200, 150));
-        Media.loaded(again);
+        Start.loaded(again);
         assertEquals(1.0f, again.mTouchController.getPosition(), 0.0f);
 
         Bundle state = new Bundle();
@@ -163,7 +163,7 @@ public class WidgetTest {
         Media.photo(RED, 3000L);
         controller = Robolectric.buildActivity(TestActivity.class).setup(state);
         WidgetView third = Media.view(controller);
-        assertEquals(RED, Media.loaded(third).getPixel(200, 150));
+        assertEquals(RED, Start.loaded(third).getPixel(200, 150));
         assertEquals(0.0f, third.mTouchController.getPosition(), 0.0f);
 
         controller.get().finish();
