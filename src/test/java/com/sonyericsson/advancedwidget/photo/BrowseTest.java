@@ -101,6 +101,13 @@ public class BrowseTest {
         delete(older);
         until(view, () -> view.mNbrThumbnails == 2);
         assertEquals(1.0f, view.mTouchController.getPosition(), 0.0f);
+
+        view.mTouchController.moveTo(0.0f);
+        until(view, () -> Host.draw(view).getPixel(200, 150) == RED);
+        Uri newer = Media.photo(GREY, 4000L);
+        until(view, () -> Host.draw(view).getPixel(200, 150) == GREY);
+        delete(newer);
+        until(view, () -> Host.draw(view).getPixel(200, 150) == RED);
     }
 
     @Test

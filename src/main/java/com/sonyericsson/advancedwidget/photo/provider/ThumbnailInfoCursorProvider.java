@@ -431,6 +431,8 @@ public class ThumbnailInfoCursorProvider {
 
         @Override
         public void onChange(final boolean selfChange) {
+            // A media change is a change of the data, so the listeners reload their items.
+            mNeedsRefresh = true;
             refreshCursorAsync();
         }
     }
@@ -563,7 +565,8 @@ public class ThumbnailInfoCursorProvider {
          * Called when new media is available.
          * 
          * @param count The number of items.
-         * @param needsRefresh True if a refresh of the provider was requested.
+         * @param needsRefresh True if a refresh of the provider was requested or the media
+         *            changed.
          * 
          * @see #isDataAvailable()
          * @see #getCount()
