@@ -2,7 +2,8 @@
  * An Image3d that draws a thumbnail bitmap and also carries its ThumbnailInfo and a data index.
  * Width and height come from the bitmap's full size times the current scaling, and onDraw builds
  * its own rotate-and-scale matrix when rotation is enabled, otherwise deferring to Image3d.
- * Setting a ThumbnailBitmap also passes its Bitmap, or null, to setBitmap.
+ * Setting a ThumbnailBitmap also passes its Bitmap, or null, to setBitmap. Without one, width and
+ * height are 0.
  */
 package com.sonyericsson.advancedwidget.photo;
 
@@ -60,12 +61,12 @@ public class Thumbnail extends Image3d {
 
     @Override
     public float getWidth() {
-        return mThumbnailBitmap.getFullWidth() * mScalingX;
+        return mThumbnailBitmap != null ? mThumbnailBitmap.getFullWidth() * mScalingX : 0;
     }
 
     @Override
     public float getHeight() {
-        return mThumbnailBitmap.getFullHeight() * mScalingY;
+        return mThumbnailBitmap != null ? mThumbnailBitmap.getFullHeight() * mScalingY : 0;
     }
 
     @Override

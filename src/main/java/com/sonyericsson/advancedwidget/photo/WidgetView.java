@@ -811,7 +811,7 @@ public class WidgetView extends View {
      */
     protected void updateCachePositions() {
         int position = (int)mTouchController.getPosition();
-        if (Math.abs(position - mCachePosition) > CACHE_UPDATING_THRESHOLD_ITEMS) {
+        if (Math.abs((long)position - mCachePosition) > CACHE_UPDATING_THRESHOLD_ITEMS) {
             mCachePosition = position;
             if (mCreator != null) {
                 mCreator.setStartIndex(mCachePosition, false);
@@ -864,6 +864,8 @@ public class WidgetView extends View {
             mCacher = new ThumbnailPreviewCacher(mProvider, fileCache, memoryCache, 9);
             mCacher.refresh();
             mProvider.addListener(mCacher);
+            // The new creator and cacher get the position on the next updateCachePositions.
+            mCachePosition = Integer.MIN_VALUE;
 
             mRegistered = true;
         }
@@ -1190,9 +1192,9 @@ public class WidgetView extends View {
                 launchIntent.setData(dataUri);
             }
 
-            // setFlags replaces the whole flag set each time rather than adding to it.
+            // setFlags replaces the whole flag set, so the second flag is added to it.
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            launchIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             // The start is posted to run later on the UI thread. If it throws a RuntimeException,
             // such as when no activity matches, the brightening is removed from the slot.

@@ -1,8 +1,8 @@
 /*
  * Time-driven animation run as a Scheduler.Task. Each onUpdate(timestamp) turns the time elapsed
  * since the start into a fraction from 0 to 1, optionally shapes it with an interpolator, and
- * passes subclasses both the fraction and its change since the previous update. Once the fraction
- * reaches 1, the task returns false and calls onFinish.
+ * passes subclasses both the fraction and its change since the previous update. Once the duration
+ * has passed, the task returns false and calls onFinish.
  */
 package com.sonyericsson.uicomponents.util;
 
@@ -63,8 +63,9 @@ public abstract class Animation implements Scheduler.Task {
         onUpdate(f, f - mFraction);
         mFraction = f;
 
-        // The decision uses the interpolated value, not the raw time fraction.
-        boolean keep = f < 1;
+        // The decision uses the time, not the interpolated value, so an interpolator that
+        // overshoots or stops short of 1 still ends at the duration.
+        boolean keep = timestamp < mDuration;
         if (!keep) {
             onFinish();
         }

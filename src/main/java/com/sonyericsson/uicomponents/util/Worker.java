@@ -351,9 +351,9 @@ public final class Worker {
             sPool.remove(this);
             synchronized (mTaskQueue) {
                 mClosing = true;
-                // If tasks remain, executeNextTask sets mClosed and quits after the last one has
-                // been dequeued.
-                if (mTaskQueue.isEmpty()) {
+                // If tasks remain or one is executing, executeNextTask sets mClosed and quits after
+                // the last one has finished.
+                if (mTaskQueue.isEmpty() && mExecutingTask == null) {
                     mClosed = true;
                     quit();
                 }
@@ -408,11 +408,10 @@ public final class Worker {
             t.mSequence = mSequenceIndex++;
             t.mOnMainThread = false;
 
-            // Reposting a task that is already queued updates its fields but does not add a second
-            // copy.
-            if (!mTaskQueue.contains(t)) {
-                mTaskQueue.add(t);
-            }
+            // Reposting a task that is already queued takes it out first, so the queue orders it by
+            // its new fields and holds no second copy.
+            mTaskQueue.remove(t);
+            mTaskQueue.add(t);
         }
 
         // Start a new task.
@@ -468,9 +467,9 @@ public final class Worker {
             // thread.
             t.mOnMainThread = true;
 
-            if (!mTaskQueue.contains(t)) {
-                mTaskQueue.add(t);
-            }
+            // As in post, a queued task is taken out and ordered again by its new fields.
+            mTaskQueue.remove(t);
+            mTaskQueue.add(t);
         }
 
         // Start a new task.
@@ -592,9 +591,9 @@ public final class Worker {
                 }
             }
 
-            // Checked after every dequeue, so a worker marked by closeWhenEmpty quits as soon as
-            // its last queued task has been taken.
-            if (mClosing && mTaskQueue.isEmpty()) {
+            // Checked after every dequeue and finish, so a worker marked by closeWhenEmpty quits
+            // once its last queued task has finished.
+            if (mClosing && mTaskQueue.isEmpty() && mExecutingTask == null) {
                 mClosed = true;
                 quit();
             }

@@ -14,6 +14,8 @@ import android.provider.MediaStore.Images.ImageColumns;
 
 import com.sonyericsson.advancedwidget.framework.Host;
 import com.sonyericsson.advancedwidget.photo.loader.ThumbnailBitmap;
+import com.sonyericsson.advancedwidget.photo.loader.ThumbnailBitmapComposer;
+import com.sonyericsson.advancedwidget.photo.provider.ThumbnailInfoCursorProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +113,43 @@ public class BrowseTest {
         until(view, () -> Host.draw(view).getPixel(200, 150) == GREY);
         delete(newer);
         until(view, () -> Host.draw(view).getPixel(200, 150) == RED);
+    }
+
+    @Test
+    public void readerHoldingTheProviderLockReadsWhileARefreshWaits() throws Exception {
+        Media.photo(RED, 1000L);
+        WidgetView view = Media.view(Media.start());
+        Start.loaded(view);
+        ThumbnailInfoCursorProvider provider = view.mProvider;
+
+        provider.obtainLock();
+        Media.photo(GREEN, 2000L);
+        provider.refresh();
+        Thread.sleep(1000L);
+        FutureTask<Integer> read = new FutureTask<Integer>(provider::getCount);
+        new Thread(read).start();
+        try {
+            assertEquals(1, (int)read.get(5, TimeUnit.SECONDS));
+        } finally {
+            provider.unlock();
+            provider.releaseLock();
+        }
+        until(view, () -> view.mNbrThumbnails == 2);
+    }
+
+    @Test
+    public void composesWithOneAxisUnconstrained() throws Exception {
+        ThumbnailBitmapComposer composer =
+                new ThumbnailBitmapComposer(RuntimeEnvironment.getApplication());
+        composer.setBackgroundResource(R.drawable.frame);
+        Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        composer.setMaxBitmapSize(200, 0);
+        ThumbnailBitmap wide = composer.createThumbnailComposition(photo, 160, 120, 0, null, null);
+        composer.setMaxBitmapSize(0, 200);
+        ThumbnailBitmap tall = composer.createThumbnailComposition(photo, 160, 120, 0, null, null);
+        assertEquals(List.of(200, 200), List.of(wide.getBitmap().getWidth(),
+                tall.getBitmap().getHeight()));
+        assertEquals(0.0f, new Thumbnail().getWidth() + new Thumbnail().getHeight(), 0.0f);
     }
 
     @Test

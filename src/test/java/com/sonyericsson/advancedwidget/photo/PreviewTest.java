@@ -116,6 +116,15 @@ public class PreviewTest {
         assertFalse(cache.contains(2));
         assertTrue(cache.contains(1) && cache.contains(3) && cache.contains(4));
         assertFalse(cache.isFull());
+
+        cache.clear();
+        put(cache, 1, 40);
+        put(cache, 2, 40);
+        put(cache, 1, 40);
+        put(cache, 3, 40);
+        put(cache, 4, 10);
+        assertFalse(cache.contains(2));
+        assertTrue(cache.contains(1) && cache.contains(3) && cache.contains(4));
     }
 
     @Test

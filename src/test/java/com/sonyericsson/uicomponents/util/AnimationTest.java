@@ -53,6 +53,14 @@ public class AnimationTest {
         assertTrue(squared.onUpdate(200));
         assertFalse(squared.onUpdate(400));
         assertEquals(List.of("0.25/0.25", "1.0/0.75", "finish"), mLog);
+
+        mLog.clear();
+        Animation overshoot = new Rec(0, 400).setInterpolator(f -> 1.5f * f);
+        assertTrue(overshoot.onUpdate(300));
+        assertFalse(overshoot.onUpdate(400));
+        Animation undershoot = new Rec(0, 400).setInterpolator(f -> 0.5f * f);
+        assertFalse(undershoot.onUpdate(400));
+        assertEquals(List.of("1.125/1.125", "1.5/0.375", "finish", "0.5/0.5", "finish"), mLog);
     }
 
     @Test

@@ -78,6 +78,30 @@ public class WorkerTest {
         assertEquals(List.of("a.execute@Worker [10]", "high1.execute@Worker [10]",
                 "high2.execute@Worker [10]", "low1.execute@Worker [10]",
                 "low2.execute@Worker [10]"), log);
+
+        mWorker.post(task("b", null));
+        Worker.Task moved = task("moved", null);
+        mWorker.post(moved, 1);
+        mWorker.post(task("two", null), 2);
+        mWorker.post(task("three", null), 3);
+        mWorker.post(moved, 9);
+        log = drain();
+        log.removeIf(s -> !s.contains("execute"));
+        assertEquals(List.of("b.execute@Worker [10]", "moved.execute@Worker [10]",
+                "three.execute@Worker [10]", "two.execute@Worker [10]"), log);
+    }
+
+    @Test
+    public void closeWhenEmptyStillRunsTheLastQueuedTask() throws InterruptedException {
+        mWorker.post(task("a", null));
+        mWorker.post(task("last", null));
+        mWorker.closeWhenEmpty();
+        for (int i = 0; i < 500 && mWorker.mBackgroundThread.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            mWorker.mBackgroundThread.join(10);
+        }
+        assertEquals(List.of("a.setup@main", "a.execute@Worker [10]", "a.finish@main",
+                "last.setup@main", "last.execute@Worker [10]", "last.finish@main"), mLog);
     }
 
     @Test

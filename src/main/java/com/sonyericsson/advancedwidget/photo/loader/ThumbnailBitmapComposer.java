@@ -431,13 +431,13 @@ public class ThumbnailBitmapComposer {
             height = Math.round(height * scalar);
         }
 
-        // And even further clamped to maximum overall bounds
-        int canvasWidth = clamp(width, mMinWidth, mMaxWidth);
+        // And even further clamped to maximum overall bounds; an unconstrained axis keeps its size.
+        int canvasWidth = clamp(width, mMinWidth, mMaxWidth > 0 ? mMaxWidth : width);
         // Only the canvas is clamped; width and height keep their unclamped values, and when they
         // differ the thumbnail is scaled to the unclamped size and centered, so its overflow is
         // cut by the clip. Example: min 100, max 200 and a computed height of 250 give a canvas
         // height of 200.
-        int canvasHeight = clamp(height, mMinHeight, mMaxHeight);
+        int canvasHeight = clamp(height, mMinHeight, mMaxHeight > 0 ? mMaxHeight : height);
 
         Canvas canvas;
         // A supplied buffer may be larger than the canvas, as a pooled maximum-size bitmap is, and

@@ -374,9 +374,11 @@ public class ThumbnailLoader {
                 }
             }
             // Uses the mWorker lock, the same one held by loadThumbnail and cancelThumbnail, so
-            // the map is not changed concurrently.
+            // the map is not changed concurrently. A newer task for the same index keeps its entry.
             synchronized(mWorker) {
-                mThumbnailTasks.remove(mRequestedDataIndex);
+                if (mThumbnailTasks.get(mRequestedDataIndex) == this) {
+                    mThumbnailTasks.remove(mRequestedDataIndex);
+                }
             }
         }
 

@@ -280,7 +280,9 @@ public class ThumbnailPreviewCacher implements ThumbnailInfoCursorProvider.Liste
                         // side continues.
                         if (!mMemoryCache.isFull() && l >= 0) {
                             if (addToCache(l)) {
-                                mNbrCached++;
+                                synchronized (mTraverseLock) {
+                                    mNbrCached++;
+                                }
                                 resetSleep();
                             } else {
                                 increaseSleep();
@@ -306,7 +308,9 @@ public class ThumbnailPreviewCacher implements ThumbnailInfoCursorProvider.Liste
                         // The upward side stops at the last item, count - 1.
                         if (!mMemoryCache.isFull() && h < count) {
                             if (addToCache(h)) {
-                                mNbrCached++;
+                                synchronized (mTraverseLock) {
+                                    mNbrCached++;
+                                }
                                 resetSleep();
                             } else {
                                 increaseSleep();

@@ -283,6 +283,7 @@ public class ThumbnailPreviewCreator implements ThumbnailInfoCursorProvider.List
                                     if (ERROR_LOG) {
                                         e.printStackTrace();
                                     }
+                                    continue;
                                 }
                                 // The file's ID was not seen during traversal, so no current entry
                                 // uses this preview.

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -171,8 +172,14 @@ public class ThumbnailPreviewFileCache {
                         final byte[] data = new byte[size];
                         // read() may return fewer bytes than asked for, so it loops until the
                         // buffer is full.
+                        // A file shorter than its length said, as when it was replaced meanwhile, ends
+                        // the read as an I/O failure.
                         for (int offset = 0; offset < size;) {
-                            offset += fileStream.read(data, offset, size - offset);
+                            final int read = fileStream.read(data, offset, size - offset);
+                            if (read < 0) {
+                                throw new EOFException();
+                            }
+                            offset += read;
                         }
                         // Keeps the JPEG still encoded along with the header size; the memory
                         // cache stores this kind of entry.

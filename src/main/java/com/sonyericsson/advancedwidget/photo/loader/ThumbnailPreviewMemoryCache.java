@@ -74,6 +74,8 @@ public class ThumbnailPreviewMemoryCache {
             removeOldest();
         }
         final Integer key = hash;
+        // A key put again moves to the tail instead of being listed twice.
+        mAccessed.remove(key);
         mAccessed.addLast(key);
         final byte[] data = thumb != null ? thumb.getData() : null;
         if (data != null) {

@@ -449,6 +449,7 @@ public class ThumbnailInfoCursorProvider {
         public void onExecute() {
             synchronized (mCursorLock) {
                 discardCursor();
+                mCount = 0;
             }
             mDataAvailable = false;
             mDataValid = false;
@@ -505,25 +506,26 @@ public class ThumbnailInfoCursorProvider {
                     cursor = null;
                 }
             }
-            synchronized (mCursorLock) {
-                // Wait until no one holds the provider locked before replacing the cursor
-                synchronized (mReplaceLock) {
-                    // The worker blocks while any obtainLock holder has not unlocked; an interrupt
-                    // is ignored and the loop waits again.
-                    while (mNbrLocked > 0) {
-                        try {
-                            mReplaceLock.wait();
-                        } catch (InterruptedException e) {
-                        }
+            // Wait until no one holds the provider locked before replacing the cursor. The wait
+            // holds no cursor lock, so holders can still read while it lasts.
+            synchronized (mReplaceLock) {
+                // The worker blocks while any obtainLock holder has not unlocked; an interrupt
+                // is ignored and the loop waits again.
+                while (mNbrLocked > 0) {
+                    try {
+                        mReplaceLock.wait();
+                    } catch (InterruptedException e) {
                     }
-                    // Re-arms the count for every holder that is still registered.
-                    mNbrLocked = mNbrLocks;
                 }
-                // The old cursor is closed only at this point, once no reader holds the lock.
-                discardCursor();
+                // Re-arms the count for every holder that is still registered.
+                mNbrLocked = mNbrLocks;
+                synchronized (mCursorLock) {
+                    // The old cursor is closed only at this point, once no reader holds the lock.
+                    discardCursor();
 
-                mCursor = cursor;
-                mCount = mCursor != null ? mCursor.getCount() : 0;
+                    mCursor = cursor;
+                    mCount = mCursor != null ? mCursor.getCount() : 0;
+                }
             }
             if (cursor != null) {
                 mDataAvailable = true;
