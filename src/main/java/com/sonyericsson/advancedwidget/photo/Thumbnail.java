@@ -14,6 +14,7 @@ import android.os.Build;
 import com.sonyericsson.advancedwidget.photo.loader.ThumbnailBitmap;
 import com.sonyericsson.advancedwidget.photo.provider.ThumbnailInfo;
 import com.sonyericsson.uicomponents.Image3d;
+import com.sonyericsson.uicomponents.util.DataCoupler;
 
 public class Thumbnail extends Image3d {
     private ThumbnailInfo mThumbnailInfo;
@@ -30,7 +31,7 @@ public class Thumbnail extends Image3d {
     }
 
     public Thumbnail(ThumbnailBitmap thumbnail) {
-        setDataIndex(-2147483647);
+        setDataIndex(DataCoupler.NO_DATA);
         setThumbnailBitmap(thumbnail);
     }
 

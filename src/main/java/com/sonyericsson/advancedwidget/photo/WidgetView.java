@@ -90,7 +90,7 @@ public class WidgetView extends View {
 
     /**
      * createLayout compares the geometric mean of width and height against this: below it the
-     * loader uses icon size 0, otherwise 1.
+     * loader uses ICON_SIZE_DEFAULT, otherwise ICON_SIZE_SMALL.
      */
     protected static final int WIDGET_SIZE_LARGE = 538;
 
@@ -233,7 +233,7 @@ public class WidgetView extends View {
     private boolean mRegistered;
 
     /**
-     * Set when a slot receives a quality 1 bitmap or when pending full loads are cancelled, and
+     * Set when a slot receives a PREVIEW bitmap or when pending full loads are cancelled, and
      * cleared when loadFullQualityThumbnails runs.
      */
     protected boolean mFullThumbnailsLoadingRequired;
@@ -411,13 +411,13 @@ public class WidgetView extends View {
 
         setRotationAngle(height);
 
-        // For example, a 400x300 view gives sqrt(120000) ≈ 346, which is below 538, so the small
-        // icon size 0 is used.
+        // For example, a 400x300 view gives sqrt(120000) ≈ 346, which is below 538, so
+        // ICON_SIZE_DEFAULT is used.
         int sizeAvg = (int)Math.sqrt(width * height);
         if (sizeAvg < WIDGET_SIZE_LARGE) {
-            ThumbnailLoader.setIconSize(0);
+            ThumbnailLoader.setIconSize(ThumbnailLoader.ICON_SIZE_DEFAULT);
         } else {
-            ThumbnailLoader.setIconSize(1);
+            ThumbnailLoader.setIconSize(ThumbnailLoader.ICON_SIZE_SMALL);
         }
 
         mHighlightFrame.setSize(width, height);
@@ -438,13 +438,16 @@ public class WidgetView extends View {
                         R.drawable.icn_loading);
         mLoadingThumbnailBitmap =
                 mThumbnailBitmapComposer.createIconComposition(mLoadingIcon,
-                        ThumbnailLoader.getIconSize(), 400, 300, null);
+                        ThumbnailLoader.getIconSize(), ThumbnailLoader.ICON_COMPOSITION_WIDTH,
+                        ThumbnailLoader.ICON_COMPOSITION_HEIGHT, null);
         // Persistent, so setThumbnail never returns the shared placeholder to the composer's pool.
         mLoadingThumbnailBitmap.setBitmapPersistent(true);
         Paint bgPaint = new Paint();
         bgPaint.setAlpha(191);
         mLoadingBackground =
-                mThumbnailBitmapComposer.createBackgroundComposition(400, 300, bgPaint).getBitmap();
+                mThumbnailBitmapComposer.createBackgroundComposition(
+                        ThumbnailLoader.ICON_COMPOSITION_WIDTH,
+                        ThumbnailLoader.ICON_COMPOSITION_HEIGHT, bgPaint).getBitmap();
         Rect scaledIconBounds =
                 mThumbnailBitmapComposer.getScaledIconBounds(mLoadingIcon,
                         ThumbnailLoader.getIconSize(), mLoadingThumbnailBitmap);
@@ -638,16 +641,16 @@ public class WidgetView extends View {
     }
 
     /**
-     * MIN_VALUE + 1 is the cleared sentinel that updateItemData also checks. With no
+     * NO_DATA is the cleared sentinel that updateItemData also checks. With no
      * ThumbnailInfo, openSelectedThumbnail ignores the slot.
      */
     protected void clearItemData(final int itemIndex) {
-        setThumbnail(itemIndex, Integer.MIN_VALUE + 1, null, mLoadingThumbnailBitmap);
+        setThumbnail(itemIndex, DataCoupler.NO_DATA, null, mLoadingThumbnailBitmap);
     }
 
     protected void updateItemData(final int itemIndex, final int prevDataIndex,
             final int nextDataIndex) {
-        if (nextDataIndex == Integer.MIN_VALUE + 1) {
+        if (nextDataIndex == DataCoupler.NO_DATA) {
             clearItemData(itemIndex);
         } else {
             int nextDataIndexValue = nextDataIndex;
@@ -662,18 +665,18 @@ public class WidgetView extends View {
             // placeholder, so repeated updates for the same index do not restart loads.
             if (thumbnail.getDataIndex() != nextDataIndexValue
                     || current == mLoadingThumbnailBitmap) {
-                int itemQuality = 0;
+                int itemQuality = ThumbnailLoader.ANY;
                 setThumbnail(itemIndex, nextDataIndexValue, null, mLoadingThumbnailBitmap);
                 // We are not interested in the previous values anymore:
                 mThumbnailLoader.cancelThumbnail(prevDataIndex);
                 // The slot's old data index no longer needs a load, so any pending request and
                 // full-quality entry for it are dropped.
                 mFullThumbnailsLoading.remove(Integer.valueOf(prevDataIndex));
-                // Before the carousel counts as loaded, slots ask for quality 2 at once and are
+                // Before the carousel counts as loaded, slots ask for FULL at once and are
                 // tracked until ThumbnailLoaderListener sees them arrive. Afterwards they load at
-                // quality 0.
+                // ANY.
                 if (!mLoaded) {
-                    itemQuality = 2;
+                    itemQuality = ThumbnailLoader.FULL;
                     mThumbnailsNeedingReload.add(nextDataIndexValue);
                 }
                 if (nextDataIndexValue == -1) {
@@ -705,9 +708,9 @@ public class WidgetView extends View {
         thumbnail.setDataIndex(dataIndex);
         thumbnail.setThumbnailInfo(thumbnailInfo);
         thumbnail.setThumbnailBitmap(thumbnailBitmap);
-        // A quality 1 bitmap marks that full-quality loads are needed; loadFullQualityThumbnails
+        // A PREVIEW bitmap marks that full-quality loads are needed; loadFullQualityThumbnails
         // picks that up on the next focus-task tick.
-        if (thumbnailBitmap.getQuality() == 1) {
+        if (thumbnailBitmap.getQuality() == ThumbnailBitmap.PREVIEW) {
             mFullThumbnailsLoadingRequired = true;
         }
         invalidate();
@@ -746,10 +749,10 @@ public class WidgetView extends View {
                 Thumbnail thumbnail = (Thumbnail)mThumbnails.getChild(index);
                 ThumbnailBitmap thumbnailBitmap = thumbnail.getThumbnailBitmap();
                 int quality = thumbnailBitmap.getQuality();
-                if (quality == 1) {
+                if (quality == ThumbnailBitmap.PREVIEW) {
                     int dataIndex = thumbnail.getDataIndex();
                     mFullThumbnailsLoading.add(Integer.valueOf(dataIndex));
-                    mThumbnailLoader.loadThumbnail(index, dataIndex, 2,
+                    mThumbnailLoader.loadThumbnail(index, dataIndex, ThumbnailLoader.FULL,
                             true);
                 }
                 // With selected slot s and delta starting at 1, the visit order is s, s+1, s-1,
@@ -782,11 +785,11 @@ public class WidgetView extends View {
      */
     protected void updateUserInteraction(final float velocity) {
         if (velocity > USER_INTERACTION_HIGH_THRESHOLD) {
-            notifyUserInteraction(2);
+            notifyUserInteraction(UserInteractionListener.INTERACTION_HIGH);
         } else if (velocity > USER_INTERACTION_LOW_THRESHOLD) {
-            notifyUserInteraction(1);
+            notifyUserInteraction(UserInteractionListener.INTERACTION_LOW);
         } else {
-            notifyUserInteraction(0);
+            notifyUserInteraction(UserInteractionListener.INTERACTION_NONE);
         }
     }
 
@@ -1281,8 +1284,8 @@ public class WidgetView extends View {
                             mTouchController.snapToClosest();
                         }
                     }
-                    // A finished quality 2 load ends its full-quality tracking.
-                    if (thumbnailBitmap.getQuality() == 2) {
+                    // A finished FULL load ends its full-quality tracking.
+                    if (thumbnailBitmap.getQuality() == ThumbnailBitmap.FULL) {
                         mFullThumbnailsLoading.remove(Integer.valueOf(dataIndex));
                     }
                 }

@@ -446,7 +446,7 @@ public class ThumbnailBitmapComposer {
             canvas = new Canvas(outBitmap);
             // On API level 10 and below the clear is limited to the canvas area; on later versions
             // no clip is set here, so the whole buffer is cleared.
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 canvas.clipRect(0, 0, canvasWidth, canvasHeight);
             }
             // A reused buffer still holds earlier pixels, so it is cleared to fully transparent

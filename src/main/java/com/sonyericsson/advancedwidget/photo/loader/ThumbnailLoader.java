@@ -153,7 +153,7 @@ public class ThumbnailLoader {
          */
         protected boolean mSuccessful;
         /**
-         * For icon tasks this is -1, which onExecute ignores because the icon branch never checks
+         * For icon tasks this is NONE, which onExecute ignores because the icon branch never checks
          * quality.
          */
         protected int mRequestedQuality;
@@ -532,7 +532,7 @@ public class ThumbnailLoader {
             boolean backgroundThread) {
         synchronized (mWorker) {
             ThumbnailTask thumbnailTask = new ThumbnailTask(
-                    targetItemIndex, actionId, iconResourceId, -1);
+                    targetItemIndex, actionId, iconResourceId, NONE);
             mThumbnailTasks.put(actionId, thumbnailTask);
             if (backgroundThread) {
                 // Icon tasks are posted without an explicit priority.

@@ -152,7 +152,8 @@ public class ThumbnailPreviewFileCache {
                         // header bytes and the decoder sees only the JPEG data.
                         final Bitmap decoded = BitmapFactory.decodeStream(fileStream);
                         if (decoded != null) {
-                            bitmap = new ThumbnailBitmap(decoded, width, height, 1);
+                            bitmap = new ThumbnailBitmap(decoded, width, height,
+                                    ThumbnailBitmap.PREVIEW);
                         } else {
                             if (ERROR_LOG) {
                                 Log.e(TAG, "Error loading thumbnail preview: " + previewId);
@@ -183,7 +184,8 @@ public class ThumbnailPreviewFileCache {
                         }
                         // Keeps the JPEG still encoded along with the header size; the memory
                         // cache stores this kind of entry.
-                        bitmap = new ThumbnailBitmapCompressed(data, width, height, 1);
+                        bitmap = new ThumbnailBitmapCompressed(data, width, height,
+                                ThumbnailBitmap.PREVIEW);
                     }
                 } catch (final IOException e) {
                     if (ERROR_LOG) {
