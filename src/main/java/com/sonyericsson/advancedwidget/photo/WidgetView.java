@@ -1295,16 +1295,16 @@ public class WidgetView extends View {
 
     protected class ThumbnailInfoListener implements ThumbnailInfoCursorProvider.Listener {
         @Override
-        public void onDataUpdated(final int nbrChildren, final boolean invalid) {
+        public void onDataUpdated(final int count, final boolean needsRefresh) {
             // Takes the new count from the provider. An empty list falls back to the unavailable
-            // state. Otherwise items are cleared if the data is invalid, and both the coupler
+            // state. Otherwise items are cleared if a refresh is needed, and both the coupler
             // range and the scroll bounds grow to the count.
             int prevNbrThumbnails = mNbrThumbnails;
             mNbrThumbnails = mProvider.getCount();
             if (mNbrThumbnails == 0) {
                 onDataUnavailable();
             } else {
-                if (invalid) {
+                if (needsRefresh) {
                     clearAllItems();
                 }
                 mDataCoupler.setInputDataRange(0, mNbrThumbnails);

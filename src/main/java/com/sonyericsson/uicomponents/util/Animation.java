@@ -25,21 +25,21 @@ public abstract class Animation implements Scheduler.Task {
     /**
      * Create new instance.
      *
-     * @param def Duration. Starts from now.
+     * @param duration Duration. Starts from now.
      */
-    public Animation(long def) {
-        this(SystemClock.uptimeMillis(), def);
+    public Animation(long duration) {
+        this(SystemClock.uptimeMillis(), duration);
     }
 
     /**
      * Create new instance.
      *
      * @param start Start time.
-     * @param def Duration.
+     * @param duration Duration.
      */
-    public Animation(long start, long def) {
+    public Animation(long start, long duration) {
         mStartTime = start;
-        mDuration = def;
+        mDuration = duration;
     }
 
     /*

@@ -496,17 +496,17 @@ public final class Worker {
 
     /**
      * Cancel all queued tasks with the given id.
-     * @param cancel Id of the tasks to cancel.
+     * @param id Id of the tasks to cancel.
      */
-    public void cancel(Object cancel) {
-        if (cancel == null) {
+    public void cancel(Object id) {
+        if (id == null) {
             throw new IllegalArgumentException("Cannot cancel null task.");
         }
         synchronized (mTaskQueue) {
             for (Task task : mTaskQueue) {
                 // Only reaches tasks still in the queue. The executing task has already been
                 // removed from it, so it keeps running.
-                if (cancel.equals(task.mId)) {
+                if (id.equals(task.mId)) {
                     task.mCanceled = true;
                 }
             }

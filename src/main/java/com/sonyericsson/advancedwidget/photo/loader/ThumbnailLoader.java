@@ -92,7 +92,7 @@ public class ThumbnailLoader {
     /**
      * The current theme icon size
      */
-    private static int mIconSizes = ICON_SIZE_DEFAULT;
+    private static int sIconSize = ICON_SIZE_DEFAULT;
     
     /**
      * Composition icon black background size (ratio sensitive).
@@ -308,7 +308,7 @@ public class ThumbnailLoader {
                     }
                     // Example: after setIconSize(ICON_SIZE_SMALL) the play icon is composed at
                     // 0.30 instead of 0.45.
-                    float sizePercentage = mIconSizes == ICON_SIZE_DEFAULT ? PLAY_ICON_SIZE_PERCENTAGE : PLAY_ICON_SIZE_PERCENTAGE_SMALL;
+                    float sizePercentage = sIconSize == ICON_SIZE_DEFAULT ? PLAY_ICON_SIZE_PERCENTAGE : PLAY_ICON_SIZE_PERCENTAGE_SMALL;
                     mThumbnailBitmapComposer.composeIcon(mVideoIcon,
                             sizePercentage,
                             composedThumbnailBitmap,
@@ -754,7 +754,7 @@ public class ThumbnailLoader {
         // The setting is static and shared by every loader. Example: setIconSize(5) is ignored and
         // the previous size stays.
         if (size == ICON_SIZE_DEFAULT || size == ICON_SIZE_SMALL) {
-            mIconSizes = size;
+            sIconSize = size;
         }
     }
 
@@ -765,7 +765,7 @@ public class ThumbnailLoader {
      */
     public static float getIconSize() {
         // Maps the stored size to 0.45 for default or 0.30 for small.
-        return mIconSizes == ICON_SIZE_DEFAULT ? ICON_SIZE_PERCENTAGE
+        return sIconSize == ICON_SIZE_DEFAULT ? ICON_SIZE_PERCENTAGE
                 : ICON_SIZE_PERCENTAGE_SMALL;
     }
 }
