@@ -83,7 +83,7 @@ public class WidgetView extends View {
     protected static final float THUMBNAIL_MIN_HEIGHT = 0.5f;
     protected static final float THUMBNAIL_MIN_ASPECT = 1.0f;
     protected static final float WIDGET_PADDING_X = 0.04f;
-    protected float WIDGET_PADDING_Y = 0.025f;
+    protected static final float WIDGET_PADDING_Y = 0.025f;
 
     protected static final int THUMBNAIL_PREVIEW_QUALITY = 50;
     protected static final int THUMBNAIL_PREVIEW_PIXELS = 4096;
@@ -300,11 +300,9 @@ public class WidgetView extends View {
 
             @Override
             public void onFling(final float position, final float velocity) {
-                // Stop the parent from intercepting touch events.
-                WidgetView view = WidgetView.this;
-                view.invalidate();
+                invalidate();
                 // Once a fling starts, the parent view must not take over the gesture.
-                TouchInterceptor.stopIntercept(view);
+                TouchInterceptor.stopIntercept(WidgetView.this);
             }
 
             @Override
@@ -557,7 +555,7 @@ public class WidgetView extends View {
         // Reuses the snapshot a previous instance saved in onDestroy. The property is removed, so
         // only the first layout uses it.
         if (mWidget.hasProperty(PROPERTY_BITMAP_CACHE)) {
-            Bitmap bitmapCache = (Bitmap)mWidget.getProperties().getParcelable(PROPERTY_BITMAP_CACHE);
+            Bitmap bitmapCache = mWidget.getProperties().getParcelable(PROPERTY_BITMAP_CACHE);
             mWidget.getProperties().remove(PROPERTY_BITMAP_CACHE);
             if (bitmapCache != null) {
                 // Scaled to the new height with its aspect kept. For example, a 200x100 cache in a
@@ -589,8 +587,7 @@ public class WidgetView extends View {
      * Math.round rounds halves up: position 2.4 selects 2 and 2.5 selects 3.
      */
     protected int getSelected() {
-        int selected = Math.round(mTouchController.getPosition());
-        return selected;
+        return Math.round(mTouchController.getPosition());
     }
 
     /**

@@ -364,5 +364,5 @@ public class GestureDetector {
 
         /** Pressed and a drag gesture has been triggered. */
         DRAGGING
-    };
-};
+    }
+}

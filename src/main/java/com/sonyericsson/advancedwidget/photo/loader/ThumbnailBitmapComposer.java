@@ -597,9 +597,8 @@ public class ThumbnailBitmapComposer {
         // scalar 0.5 give min(3, 2) * 0.5 = 1, so a 60x60 rect at (10 + 60, 10 + 30) = (70, 40)
         // with 10-pixel pads.
         if (scalar > 0) {
-            scalar = scalar <= 0 ? 1 : scalar
-                    * Math.min(boxWidth / (float)icon.getWidth(),
-                            boxHeight / (float)icon.getHeight());
+            scalar *= Math.min(boxWidth / (float)icon.getWidth(),
+                    boxHeight / (float)icon.getHeight());
             int width = Math.round(icon.getWidth() * scalar);
             int height = Math.round(icon.getHeight() * scalar);
             int x = (int)(leftPad + (boxWidth - width) * 0.5f);
@@ -662,9 +661,8 @@ public class ThumbnailBitmapComposer {
         int boxHeight = thumbnail.getFullHeight() - topPad - bottomPad;
 
         if (scalar > 0) {
-            scalar = scalar <= 0 ? 1 : scalar
-                    * Math.min(boxWidth / (float)icon.getWidth(),
-                            boxHeight / (float)icon.getHeight());
+            scalar *= Math.min(boxWidth / (float)icon.getWidth(),
+                    boxHeight / (float)icon.getHeight());
             int width = Math.round(icon.getWidth() * scalar);
             int height = Math.round(icon.getHeight() * scalar);
             int x = leftPad;

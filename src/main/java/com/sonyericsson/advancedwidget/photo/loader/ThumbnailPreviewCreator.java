@@ -273,7 +273,7 @@ public class ThumbnailPreviewCreator implements ThumbnailInfoCursorProvider.List
                                     }
                                     continue;
                                 }
-                                Integer previewId = 0;
+                                int previewId;
                                 try {
                                     // The file name is the hexadecimal preview ID, the reverse of
                                     // encodeFilename().
